@@ -259,7 +259,7 @@ public class Wallpaper extends WallpaperService {
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 			SETTINGS_IsSensorEnabled = prefs.getBoolean("is_sensor_enabled", true);
-			SETTINGS_IsBatteryIndicator = !prefs.getBoolean("is_battery_indicator", true);
+			SETTINGS_IsBatteryIndicator = prefs.getBoolean("is_battery_indicator", true);
 			SETTINGS_LEVEL = prefs.getInt("level", 90);
 			SETTINGS_ShowFingerPrints = prefs.getBoolean("show_fingerprints", true);
 			SETTINGS_Drops = prefs.getBoolean("show_drops", true);
