@@ -281,7 +281,10 @@ public class Wallpaper extends WallpaperService {
 			mHandler.removeCallbacks(mDrawWallpaper);
 			RegisterSensors(false);
 
-			// Assumes onSurfaceChanged has already loaded these bitmaps.
+			// Nothing to recycle until onSurfaceChanged has loaded these bitmaps.
+			if (background == null) {
+				return;
+			}
 			background.recycle();
 
 			foreground.recycle();

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -233,6 +234,8 @@ public class WallpaperTest {
 		assertEquals(frames, screen.frames);
 		assertTrue(engine.background.isRecycled() && engine.foreground.isRecycled() && engine.foam.isRecycled() && engine.fingerprintImage.isRecycled());
 		assertTrue(shadowOf(engine.sm).getListeners().isEmpty());
+		// Destroyed before any surface change loaded the bitmaps.
+		Robolectric.setupService(Wallpaper.class).onCreateEngine().onDestroy();
 	}
 
 	@Test
