@@ -16,12 +16,12 @@ public class WallpaperFPS {
 	private float DelayTime;
 	
 	public float SETTINGS_TARGET_FPS;
-	private float SETTINGS_MINIUM_DELAYTIME;
+	private float SETTINGS_MINIMUM_DELAYTIME;
 	private float SETTINGS_RESET_COUNT;
 
 	public WallpaperFPS(float TargetFPS, float MinimumDelayTime, int ResetCount) {
 		SETTINGS_TARGET_FPS = TargetFPS;
-		SETTINGS_MINIUM_DELAYTIME = MinimumDelayTime;
+		SETTINGS_MINIMUM_DELAYTIME = MinimumDelayTime;
 		SETTINGS_RESET_COUNT = ResetCount;
 		
 		Reset();
@@ -51,7 +51,7 @@ public class WallpaperFPS {
 
 		// The frame's draw time is subtracted but the minimum is kept, e.g. 30 - 10 = 20, with a
 		// floor of 8.
-		OptimizedDelayTime = Math.max(SETTINGS_MINIUM_DELAYTIME, DelayTime - DrawTime);
+		OptimizedDelayTime = Math.max(SETTINGS_MINIMUM_DELAYTIME, DelayTime - DrawTime);
 
 		Count++;
 	}
