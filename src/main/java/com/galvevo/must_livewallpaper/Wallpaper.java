@@ -187,8 +187,7 @@ public class Wallpaper extends WallpaperService {
 			Bitmap temp = BitmapFactory.decodeResource(res, ResourceId, options);
 			// At exactly 1.0 the decoded bitmap is returned as is, without a scaled copy.
 			if (scale != 1.0f) {
-				Bitmap bitmap = Bitmap.createScaledBitmap(temp, (int) (temp.getWidth() * scale), (int) (temp.getHeight() * scale), true);
-				return bitmap;
+				return Bitmap.createScaledBitmap(temp, (int) (temp.getWidth() * scale), (int) (temp.getHeight() * scale), true);
 			} else {
 				return temp;
 			}

@@ -43,9 +43,9 @@ public class WallpaperFPS {
 		// Every SETTINGS_RESET_COUNT frames, adjust the delay toward the target FPS
 		if (Count == SETTINGS_RESET_COUNT) {
 			float ElapsedTime_s = (SystemClock.uptimeMillis() - StartTimeFPS) / 1000.0f;
-			ActualFPS = (float) Count / ElapsedTime_s;
+			ActualFPS = Count / ElapsedTime_s;
 			Count = -1;
-			float Delta = (float)SETTINGS_TARGET_FPS - ActualFPS;
+			float Delta = SETTINGS_TARGET_FPS - ActualFPS;
 			DelayTime = Math.max(0, DelayTime - 0.5f * Delta);
 		}
 
